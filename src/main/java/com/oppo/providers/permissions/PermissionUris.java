@@ -4,6 +4,6 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 final class PermissionUris implements BaseColumns {
-    public static final Uri contentUri = Uri.parse("content://com.oppo.providers.permissions/securitylist");
+    public static final Uri CONTENT_URI = Uri.parse("content://com.oppo.providers.permissions/securitylist");
 
 }

@@ -22,7 +22,7 @@ public class PermissionsProvider extends ContentProvider {
 	private static final String AUTHORITY = "com.oppo.providers.permissions";
 	private static final String TABLE = "securitylist";
 	private static final int Security_List = 1;
-	public static final String[] columnNames= {
+	public static final String[] COLUMNS= {
 		"_id",
 		"package", 
 		"accept",
@@ -49,7 +49,7 @@ public class PermissionsProvider extends ContentProvider {
 	    "record_audio",
 	    "nfc"};
 	
-	public static final int[] columnIndexes= {0, 1, 2, 3, 4, 5, 6,
+	public static final int[] COLUMN_INDEXES= {0, 1, 2, 3, 4, 5, 6,
 		    7, 8, 9, 10, 11, 12, 13, 14, 15,
 		    16, 17, 18, 19, 20, 21, 22, 23,
 		    24};
