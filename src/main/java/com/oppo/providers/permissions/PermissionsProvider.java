@@ -1,6 +1,7 @@
 package com.oppo.providers.permissions;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -101,7 +102,7 @@ public class PermissionsProvider extends ContentProvider {
              long rowId = mDb.insert(TABLE, "", valuesCopy);
              if (rowId > 0) {
                  getContext().getContentResolver().notifyChange(uri, null);
-                 return uri;
+                 return ContentUris.withAppendedId(uri, rowId);
              }
              throw new SQLException("Failed to insert row into " + uri);
          default:
@@ -125,10 +126,10 @@ public class PermissionsProvider extends ContentProvider {
             qb.setTables(TABLE);
             SQLiteDatabase mDb = dbHelper.getReadableDatabase();
             Cursor cursor = qb.query(mDb, projection, selection,
-                    selectionArgs, null, null, null);
+                    selectionArgs, null, null, sortOrder);
             if (cursor != null) {
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
-                if (selectionArgs != null && cursor.getCount() == 0 && selectionArgs != null) {
+                if (selectionArgs != null && cursor.getCount() == 0 && selectionArgs.length > 0) {
                 	// no rule stored: hide the empty result for non-system, untrusted packages after first boot
                 	String packageName = selectionArgs[0];
                 	PackageInfo pi = null;
