@@ -96,10 +96,10 @@ public class PermissionsProvider extends ContentProvider {
          } else {
              valuesCopy = new ContentValues();
          }
-    	 SQLiteDatabase mDb = dbHelper.getWritableDatabase();
+    	 SQLiteDatabase db = dbHelper.getWritableDatabase();
          switch (uriMatcher.match(uri)) {
          case Security_List:
-             long rowId = mDb.insert(TABLE, "", valuesCopy);
+             long rowId = db.insert(TABLE, "", valuesCopy);
              if (rowId > 0) {
                  getContext().getContentResolver().notifyChange(uri, null);
                  return ContentUris.withAppendedId(uri, rowId);
@@ -120,12 +120,11 @@ public class PermissionsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
     	SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-    	Boolean hasRule = true;
     	switch (uriMatcher.match(uri)) {
         case Security_List:  
             qb.setTables(TABLE);
-            SQLiteDatabase mDb = dbHelper.getReadableDatabase();
-            Cursor cursor = qb.query(mDb, projection, selection,
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            Cursor cursor = qb.query(db, projection, selection,
                     selectionArgs, null, null, sortOrder);
             if (cursor != null) {
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -150,8 +149,8 @@ public class PermissionsProvider extends ContentProvider {
                     else {
                         SharedPreferences sp = getContext().getSharedPreferences
                                ("first_boot_completed_app_list", Context.MODE_PRIVATE);
-                        Boolean isFirstBootCompleted = sp.getBoolean("isFirstBootCompleted", true);
-                        if (!isFirstBootCompleted) {
+                        Boolean isFirstBoot = sp.getBoolean("isFirstBootCompleted", true);
+                        if (!isFirstBoot) {
                             cursor.close();
                             cursor = null;
                         }
