@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PermissionService extends IntentService {
-    private static List excludedPackages = Arrays.asList("com.nearme.pay", "com.oppo.sysdaemon", "com.oppo.pcassistant", "com.color.uiengine");
+    private static List<String> excludedPackages = Arrays.asList("com.nearme.pay", "com.oppo.sysdaemon", "com.oppo.pcassistant", "com.color.uiengine");
 
     public PermissionService() {
         super("PermissionService");
@@ -39,11 +39,11 @@ public class PermissionService extends IntentService {
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     int appCount = 0;
                     do {
-                        String entry = cursor.getString(PermissionsProvider.COLUMN_INDEXES[1]);
+                        String packageName = cursor.getString(PermissionsProvider.COLUMN_INDEXES[1]);
                         try {
-                            final ApplicationInfo applicationInfo = pm.getApplicationInfo(entry, PackageManager.GET_META_DATA);
+                            final ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
-                            Log.d("PermissionService", "1105gwb packageName --- " + entry);
+                            Log.d("PermissionService", "1105gwb packageName --- " + packageName);
                             if (applicationInfo.enabled) {
                                 appCount++;
                                 Log.d("PermissionService", "1105gwb ++ ...");
@@ -534,14 +534,13 @@ public class PermissionService extends IntentService {
                     for (String permission : pkgInfo.requestedPermissions) {
                         Log.d("PermissionService", "requestedPermissions="+permission);
                         if(permission.equals(android.Manifest.permission.WRITE_SMS)) {
-                            String mPkgName = pkgInfo.packageName;
-                            AppOpsManager mAppOpsManager = (AppOpsManager)getSystemService(Context.APP_OPS_SERVICE);
+                            AppOpsManager appOpsManager = (AppOpsManager)getSystemService(Context.APP_OPS_SERVICE);
                             PackageManager pm = getPackageManager();
                             try {
-                                mAppOpsManager.setMode(AppOpsManager.OP_WRITE_SMS,pm.getPackageInfo(mPkgName, PackageManager.GET_UNINSTALLED_PACKAGES).applicationInfo.uid, mPkgName, AppOpsManager.MODE_IGNORED);
-                                Log.d("PermissionService", " appOps.setMode for :" + mPkgName);
+                                appOpsManager.setMode(AppOpsManager.OP_WRITE_SMS,pm.getPackageInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES).applicationInfo.uid, packageName, AppOpsManager.MODE_IGNORED);
+                                Log.d("PermissionService", " appOps.setMode for :" + packageName);
                             } catch (PackageManager.NameNotFoundException e) {
-                                Log.d("PermissionService", "package not found: "+mPkgName);
+                                Log.d("PermissionService", "package not found: "+packageName);
                             }
                         }
                     }
